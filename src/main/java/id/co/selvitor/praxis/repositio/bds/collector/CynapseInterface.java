@@ -1,7 +1,7 @@
 package id.co.selvitor.praxis.repositio.bds.collector;
 
-import com.json.parsers.JSONParser;
-import com.json.parsers.JsonParserFactory;
+import com.codesnippets4all.json.parsers.JSONParser;
+import com.codesnippets4all.json.parsers.JsonParserFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
