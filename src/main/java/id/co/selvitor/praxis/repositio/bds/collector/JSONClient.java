@@ -138,12 +138,11 @@ public class JSONClient  {
 				ps.getChannelProcessor().processEvent(event);
 				ps.getChannelProcessor().close();
 				ps.stop();
-				// Removing from the map while iterating its key set can throw after the first
-				// source.
-				this.activePart.remove(sourceId);
+				sb.setLength(0);
 				logger.info("Success create active partition information for "
 						+ sourceId);
 			}
+			this.activePart.clear();
 		}
 	}
 
