@@ -136,8 +136,6 @@ public class JSONClient  {
 				this.headers.put("path","active_partition/" + sourceId + "/new");
 				event = EventBuilder.withBody(sb.toString().getBytes(),this.headers);
 				ps.getChannelProcessor().processEvent(event);
-				ps.getChannelProcessor().close();
-				ps.stop();
 				sb.setLength(0);
 				logger.info("Success create active partition information for "
 						+ sourceId);

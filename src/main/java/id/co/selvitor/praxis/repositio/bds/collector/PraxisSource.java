@@ -61,7 +61,7 @@ public class PraxisSource extends AbstractSource implements PollableSource,
 		}catch (Exception e1){
 			logger.info("Empty Dir, Still waiting....");
 		}
-		// A null list means the directory is not a directory, and null is returned as the status.
+		// A null list means the directory is not a directory, and the poll backs off.
 		if (this.files != null) {
 			try {
 				/* Set up the client */
@@ -83,7 +83,7 @@ public class PraxisSource extends AbstractSource implements PollableSource,
 				e.printStackTrace();
 			}
 		} else
-			return status;
+			return PollableSource.Status.BACKOFF;
 		return status;
 	}
 }

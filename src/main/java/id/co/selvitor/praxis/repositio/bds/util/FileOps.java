@@ -35,18 +35,15 @@ public class FileOps {
 	 */
 	public static boolean moveFile(File file, String newName)
 			throws IOException {
-		InputStream inStream = null;
-		OutputStream outStream = null;
 		File destination = new File(newName);
-		inStream = new FileInputStream(file);
-		outStream = new FileOutputStream(destination);
-		byte[] buffer = new byte[1024];
-		int length;
-		// copy the file content in bytes
-		while ((length = inStream.read(buffer)) > 0)
-			outStream.write(buffer, 0, length);
-		inStream.close();
-		outStream.close();
+		try (InputStream inStream = new FileInputStream(file);
+				OutputStream outStream = new FileOutputStream(destination)) {
+			byte[] buffer = new byte[1024];
+			int length;
+			// copy the file content in bytes
+			while ((length = inStream.read(buffer)) > 0)
+				outStream.write(buffer, 0, length);
+		}
 		// delete the original file
 		if (file.delete())
 			return true;

@@ -22,6 +22,7 @@ import org.apache.flume.channel.ChannelProcessor;
 import org.apache.flume.channel.MemoryChannel;
 import org.apache.flume.channel.ReplicatingChannelSelector;
 import org.apache.flume.conf.Configurables;
+import org.apache.flume.lifecycle.LifecycleState;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -54,6 +55,7 @@ public class PraxisSourceTest {
 		source.start();
 
 		assertEquals(PollableSource.Status.READY, source.process());
+		assertEquals(LifecycleState.START, source.getLifecycleState());
 		Map<String, List<String>> bodies = takeBodiesByPath();
 		assertEquals(Arrays.asList("{\"a\":1}\n{\"a\":2}", "{\"a\":4}", "{\"a\":5}"),
 				bodies.get("raw/pm/abc/2024-01-31 23-59-59"));
